@@ -420,10 +420,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mOutnameGird.setAdapter(mOutnameAdapter);
         mScenenameGird.setAdapter(mScenenameAdapter);
 
-        if(mSelectMenuItem != 1){
-            mChangeLayout.setVisibility(View.GONE);
+        // Invisible rather than gone until chosen, so that the grids are laid out and their
+        // adapters store the default names.
+        if(mSelectMenuItem != 6){
+            mChangetextlayout.setVisibility(View.INVISIBLE);
         }else{
-            mChangeLayout.setVisibility(View.VISIBLE);
+            mChangetextlayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1481,8 +1483,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void onClickResetBtn(View v){
-        // -1 means no input is selected; see onClickOneToManyBtn.
+        // -1 means no input is selected, in the grid too; see onClickOneToManyBtn.
         m_curInput = -1;
+        selectorPosition = -1;
         popupMenu.dismiss();
         resetInputView();
         resetOutputView();
@@ -1900,11 +1903,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SWSStatus(sws);
             }
 
-            // The offsets in these checks assume the reply begins with its keyword. 6 skips
-            // "IPMask", 10 skips "IPGateWay" and one more character, and 3 skips "IP ".
+            // The offsets in these checks assume the reply begins with its keyword. 7 skips
+            // "IPMask ", 10 skips "IPGateWay ", and 3 skips "IP ".
             if(values[0].contains( "IPMask")){
                 EditText mk = (EditText)findViewById(R.id.mask);
-                mk.setText(values[0].substring(6));
+                mk.setText(values[0].substring(7));
             }
 
             if(values[0].contains( "IPGateWay")){
