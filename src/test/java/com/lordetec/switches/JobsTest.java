@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -77,6 +78,12 @@ public class JobsTest {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle(300);
+    }
+
+    /** The next start of the app; the connection of the first one ends, as it does with its process. */
+    private void restart() throws IOException {
+        device.close();
+        start(false);
     }
 
     /** Types the address into the connect dialog and taps ok. */
@@ -149,6 +156,14 @@ public class JobsTest {
         idle(100);
     }
 
+    /** Taps the shown button that has this label. */
+    private void tapLabel(int label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        found.stream().filter(v -> ((TextView) v).getText().toString().equals(activity.getString(label))).findFirst().get().performClick();
+        idle(100);
+    }
+
     private int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -213,8 +228,7 @@ public class JobsTest {
         assertEquals(16, outputGrid().getChildCount());
         int pings = (int) device.received.stream().filter("PING"::equals).count();
 
-        device.close();
-        start(false);
+        restart();
         assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> device.received.stream().filter("PING"::equals).count() > pings);
         waitFor(() -> inputGrid().getChildCount() == 16);
@@ -257,8 +271,7 @@ public class JobsTest {
         tapInput(1);
         tap(R.id.one_to_many);
         waitForCommand("SW 2 2");
-        activity.onClickResetBtn(null);
-        idle(100);
+        tapLabel(R.string.reset);
         for (int i = 0; i < 16; i++) {
             assertEquals(0, activity.getOutputSel(i));
             assertEquals(R.drawable.input_btn_bg, background(button(inputGrid(), i)));
@@ -317,7 +330,7 @@ public class JobsTest {
     }
 
     @Test
-    public void sceneLoopIsSentAndShownAgainAtTheNextStart() {
+    public void sceneLoopIsSentAndShownAgainAtTheNextStart() throws IOException {
         connect();
         choose(R.id.menu_scene_loop);
         ((Spinner) activity.findViewById(R.id.scene_choose1)).setSelection(2);
@@ -328,7 +341,7 @@ public class JobsTest {
         tap(R.id.stop_loop);
         waitForCommand("SetSenceLoopDis");
 
-        start(false);
+        restart();
         assertEquals("10", text(R.id.time1));
         assertEquals(2, ((Spinner) activity.findViewById(R.id.scene_choose1)).getSelectedItemPosition());
         assertEquals("", text(R.id.time2));
@@ -341,12 +354,12 @@ public class JobsTest {
         ((EditText) activity.findViewById(R.id.ip)).setText("127.0.0.9");
         ((EditText) activity.findViewById(R.id.mask)).setText("255.255.0.0");
         ((EditText) activity.findViewById(R.id.gateway)).setText("127.0.0.2");
-        activity.onClickNetWorkSet(null);
+        tapLabel(R.string.set);
         waitForCommand("SetIPGateWay 127.0.0.2");
         for (int id : new int[] {R.id.ip, R.id.mask, R.id.gateway}) {
             ((EditText) activity.findViewById(id)).setText("");
         }
-        activity.onClickNetWorkGet(null);
+        tapLabel(R.string.get);
         waitFor(() -> text(R.id.gateway).equals("127.0.0.2"));
         assertEquals("127.0.0.9", text(R.id.ip));
         assertEquals("255.255.0.0", text(R.id.mask));
@@ -355,13 +368,13 @@ public class JobsTest {
 
         ((EditText) activity.findViewById(R.id.LCD_second1)).setText("2");
         ((EditText) activity.findViewById(R.id.LCD_second2)).setText("5");
-        activity.onClickLCDSet(null);
+        tapLabel(R.string.set_lcd);
         waitForCommand("SetServiceNum 5");
         assertTrue(device.received.contains("SetServiceType 2"));
 
         ((Spinner) activity.findViewById(R.id.input_no_sel)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.edid_sel_index)).setSelection(2);
-        activity.onClickEdidSel(null);
+        tapLabel(R.string.set_edid);
         waitForCommand("SetEDID 2 3");
     }
 
