@@ -73,14 +73,14 @@ public class TcpClient {
 
     /** Connects and reads the device's lines until stopClient or the end of the connection. */
     public void run() {
-        String ip = mContext.getSharedPreferences("ConnectIP", Context.MODE_PRIVATE).getString("ip", "");
+        String ip = mContext.getSharedPreferences("ConnectIP", Context.MODE_PRIVATE).getString("ip", "").trim();
         Socket socket = new Socket();
         mSocket = socket;
         try {
-            if (ip.trim().isEmpty()) {
+            if (ip.isEmpty()) {
                 throw new IOException("no address");
             }
-            socket.connect(new InetSocketAddress(ip.trim(), SERVER_PORT), CONNECT_TIMEOUT);
+            socket.connect(new InetSocketAddress(ip, SERVER_PORT), CONNECT_TIMEOUT);
         } catch (IOException e) {
             mConnected.countDown();
             closeSocket();
@@ -101,7 +101,7 @@ public class TcpClient {
                     if (handler != null) {
                         handler.obtainMessage(MainActivity.MSG_TCP_DEVICESNAME, line.substring(5).trim()).sendToTarget();
                     }
-                } else if (mMessageListener != null) {
+                } else {
                     mMessageListener.messageReceived(line);
                 }
             }

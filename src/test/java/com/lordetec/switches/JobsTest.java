@@ -129,6 +129,11 @@ public class JobsTest {
         waitFor(() -> device.received.contains(line));
     }
 
+    /** How often the device has received this line. */
+    private long times(String line) {
+        return device.received.stream().filter(line::equals).count();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -226,11 +231,11 @@ public class JobsTest {
         assertTrue(device.received.contains("PING"));
         assertEquals(16, inputGrid().getChildCount());
         assertEquals(16, outputGrid().getChildCount());
-        int pings = (int) device.received.stream().filter("PING"::equals).count();
+        long pings = times("PING");
 
         restart();
         assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog && ShadowDialog.getLatestDialog().isShowing());
-        waitFor(() -> device.received.stream().filter("PING"::equals).count() > pings);
+        waitFor(() -> times("PING") > pings);
         waitFor(() -> inputGrid().getChildCount() == 16);
     }
 
@@ -398,11 +403,11 @@ public class JobsTest {
     public void rotationRebuildsTheViewsAndKeepsThePage() {
         connect();
         choose(R.id.menu_change_name);
-        int requests = (int) device.received.stream().filter("@WEB-INFO:in_name=0"::equals).count();
+        long requests = times("@WEB-INFO:in_name=0");
         RuntimeEnvironment.setQualifiers("+land");
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         controller.configurationChange(config);
-        waitFor(() -> device.received.stream().filter("@WEB-INFO:in_name=0"::equals).count() > requests);
+        waitFor(() -> times("@WEB-INFO:in_name=0") > requests);
         idle(1000);
         assertTrue(shown(R.id.change_name));
         assertFalse(shown(R.id.switch_btns));
