@@ -26,7 +26,8 @@ public class Switcher {
     private final int[][] scenes = new int[16][];
     private final String[] inNames;
     private final String[] outNames;
-    private final String[] sceneNames = new String[16];
+    /** The scene names it reports; a test may give fewer than 16. */
+    public String[] sceneNames = new String[16];
     private String beep = "1";
     private String ip = "127.0.0.1";
     private String mask = "255.0.0.0";

@@ -1206,12 +1206,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //判断扫描本地是否有数据，有的话设置，没的话就生成
                 String[] scene_name = readData(devicesName ,"scene_name");
                 // Fewer than two stored entries means 16 defaults "scene1" to "scene16" are built
-                // and saved, whatever the matrix size.
+                // and saved, whatever the matrix size. Scenes past the stored ones keep their
+                // defaults.
                 if(scene_name != null && scene_name.length > 1){
 
-                    myScenenameArray = new String[scene_name.length];
-                    for (int i = 0; i < scene_name.length; i++) {
-                        myScenenameArray[i] = scene_name[i];
+                    myScenenameArray = new String[Math.max(scene_name.length, item.length)];
+                    for (int i = 0; i < myScenenameArray.length; i++) {
+                        myScenenameArray[i] = i < scene_name.length ? scene_name[i] : "scene" + String.valueOf(i+1);
                     }
 
                     text.setText(myScenenameArray[position]);
@@ -1715,14 +1716,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateSceneName(){
         myScenenameArray = null;
 
+        // Fewer than two stored entries count as missing, as in SceneameAdapter; the scenes past
+        // the stored ones keep the defaults "scene1" to "scene16".
         int l = readData(devicesName ,"scene_name").length;
-        myScenenameArray = new String[l];
+        myScenenameArray = new String[Math.max(l, mSceneCall.length)];
 
-        for(int i=0;i<l;i++) {
-            myScenenameArray[i] = readData(devicesName ,"scene_name")[i];
+        for(int i=0;i<myScenenameArray.length;i++) {
+            myScenenameArray[i] = l > 1 && i < l ? readData(devicesName ,"scene_name")[i] : "scene" + String.valueOf(i+1);
         }
 
-        // Needs at least 16 scene names, one for each call and save button.
         for(int i=0;i < mSceneCall.length;i++){
             Button btn =  (Button)findViewById(mSceneCall[i]);
             btn.setText(myScenenameArray[i]);

@@ -335,6 +335,23 @@ public class JobsTest {
     }
 
     @Test
+    public void fewerThan16ScenesKeepTheDefaultNamesForTheRest() throws IOException {
+        device.sceneNames = new String[] {"NEWS", "FILM", "GAME"};
+        start(false);
+        typeAddress("127.0.0.1");
+        waitFor(() -> "FILM".equals(text(R.id.scene_call2)));
+        choose(R.id.menu_scene);
+        assertEquals("scene4", text(R.id.scene_call4));
+
+        restart();
+        choose(R.id.menu_change_name);
+        GridView names = activity.findViewById(R.id.scenename_text);
+        assertEquals(16, names.getChildCount());
+        assertEquals("GAME", ((TextView) names.getChildAt(2)).getText().toString());
+        assertEquals("scene16", ((TextView) names.getChildAt(15)).getText().toString());
+    }
+
+    @Test
     public void sceneLoopIsSentAndShownAgainAtTheNextStart() throws IOException {
         connect();
         choose(R.id.menu_scene_loop);
