@@ -146,11 +146,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private InnameAdapter mInnameAdapter = null;
     private OutnameAdapter mOutnameAdapter = null;
-    private SceneameAdapter mScenenameAdapter = null;
+    private ScenenameAdapter mScenenameAdapter = null;
 
     private MyGridView mInnameGrid = null;
-    private MyGridView mOutnameGird = null;
-    private MyGridView mScenenameGird = null;
+    private MyGridView mOutnameGrid = null;
+    private MyGridView mScenenameGrid = null;
 
     private int selectorPosition = 0;
 
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mMainLayout.addView(mChangetextlayout);  //添加自己所画的布局
 
         mInnameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.inname_text);
-        mOutnameGird = (MyGridView) mChangetextlayout.findViewById(R.id.outname_text);
-        mScenenameGird = (MyGridView) mChangetextlayout.findViewById(R.id.scenename_text);
+        mOutnameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.outname_text);
+        mScenenameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.scenename_text);
 
         //按键初始化
         mInnametext = new int [port];
@@ -414,11 +414,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mInnameAdapter = new InnameAdapter(this, mInnametext);
         mOutnameAdapter = new OutnameAdapter(this, mOutnametext);
-        mScenenameAdapter = new SceneameAdapter(this, mScenenametext);
+        mScenenameAdapter = new ScenenameAdapter(this, mScenenametext);
 
         mInnameGrid.setAdapter(mInnameAdapter);
-        mOutnameGird.setAdapter(mOutnameAdapter);
-        mScenenameGird.setAdapter(mScenenameAdapter);
+        mOutnameGrid.setAdapter(mOutnameAdapter);
+        mScenenameGrid.setAdapter(mScenenameAdapter);
 
         // Invisible rather than gone until chosen, so that the grids are laid out and their
         // adapters store the default names.
@@ -721,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void HidddenAllPage(){
+    public void hideAllPages(){
         int[] page_id = {
                 R.id.switch_btns,
                 R.id.scene_call,
@@ -1172,11 +1172,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public class SceneameAdapter extends BaseAdapter {
+    public class ScenenameAdapter extends BaseAdapter {
         private LayoutInflater layoutInflater;
         private int item[];
 
-        public SceneameAdapter(Context context, int[] item) {
+        public ScenenameAdapter(Context context, int[] item) {
             this.item = item;
             layoutInflater = LayoutInflater.from(context);
         }
@@ -1414,14 +1414,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(tempv.equals(v)){
                 Log.e("gggggg", "onClickSceneCall: 选择场景"+(i+1) );
                 v.setBackground(getResources().getDrawable(R.drawable.input_btn_sel));
-                ChangerScene(false,i+1);
+                showSceneDialog(false,i+1);
                 break;
             }
         }
 
     }
 
-    private void ChangerScene(final boolean isSave , final int index){
+    private void showSceneDialog(final boolean isSave , final int index){
         if (isSave==false){
             // One builder is shared by scene calls and saves, and each use replaces its title,
             // message and both listeners. index counts from 1.
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(tempv.equals(v)){
                 Log.e("gggggg", "onClickSceneCall: 保存场景"+(i+1) );
                 v.setBackground(getResources().getDrawable(R.drawable.input_btn_sel));
-                ChangerScene(true,i+1);
+                showSceneDialog(true,i+1);
                 break;
             }
         }
@@ -1701,8 +1701,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         //更新名字布局里的输出名字
-        for (int i = 0; i < mOutnameGird.getChildCount(); i++) {
-            TextView text = (TextView) mOutnameGird.getChildAt(i).findViewById(R.id.item_text);
+        for (int i = 0; i < mOutnameGrid.getChildCount(); i++) {
+            TextView text = (TextView) mOutnameGrid.getChildAt(i).findViewById(R.id.item_text);
             text.setText(myOutnameArray[i]);
         }
 
@@ -1716,13 +1716,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateSceneName(){
         myScenenameArray = null;
 
-        // Fewer than two stored entries count as missing, as in SceneameAdapter; the scenes past
+        // Fewer than two stored entries count as missing, as in ScenenameAdapter; the scenes past
         // the stored ones keep the defaults "scene1" to "scene16".
-        int l = readData(devicesName ,"scene_name").length;
-        myScenenameArray = new String[Math.max(l, mSceneCall.length)];
+        int length = readData(devicesName ,"scene_name").length;
+        myScenenameArray = new String[Math.max(length, mSceneCall.length)];
 
         for(int i=0;i<myScenenameArray.length;i++) {
-            myScenenameArray[i] = l > 1 && i < l ? readData(devicesName ,"scene_name")[i] : "scene" + String.valueOf(i+1);
+            myScenenameArray[i] = length > 1 && i < length ? readData(devicesName ,"scene_name")[i] : "scene" + String.valueOf(i+1);
         }
 
         for(int i=0;i < mSceneCall.length;i++){
@@ -1745,8 +1745,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mSceneChooseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSceneChooseAdapter.notifyDataSetChanged();
 
-        for (int i = 0; i < mScenenameGird.getChildCount(); i++) {
-            TextView text = (TextView) mScenenameGird.getChildAt(i).findViewById(R.id.item_text);
+        for (int i = 0; i < mScenenameGrid.getChildCount(); i++) {
+            TextView text = (TextView) mScenenameGrid.getChildAt(i).findViewById(R.id.item_text);
             text.setText(myScenenameArray[i]);
         }
 
@@ -1803,7 +1803,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Hides every page, then shows only the chosen one. Menu values are 1 switching, 3 scene
         // call, 4 network, 5 scene loop and 6 names; 2 is not used. The network page does not
         // refresh names.
-        HidddenAllPage();
+        hideAllPages();
 
         if(popupMenu.isShowing()){
             popupMenu.dismiss();
@@ -1908,13 +1908,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The offsets in these checks assume the reply begins with its keyword. 7 skips
             // "IPMask ", 10 skips "IPGateWay ", and 3 skips "IP ".
             if(values[0].contains( "IPMask")){
-                EditText mk = (EditText)findViewById(R.id.mask);
-                mk.setText(values[0].substring(7));
+                EditText mask = (EditText)findViewById(R.id.mask);
+                mask.setText(values[0].substring(7));
             }
 
             if(values[0].contains( "IPGateWay")){
-                EditText eway = (EditText)findViewById(R.id.gateway);
-                eway.setText(values[0].substring(10));
+                EditText gateway = (EditText)findViewById(R.id.gateway);
+                gateway.setText(values[0].substring(10));
             }
 
             // "IPMask" and "IPGateWay" have no space after "IP", so their replies do not also
