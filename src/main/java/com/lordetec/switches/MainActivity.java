@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("Child", "initView: "+ LoginActivity.isChild);
         mSceneDialogBuilder = new AlertDialog.Builder(this);
 
-        mMainLayout = (RelativeLayout) findViewById(R.id.container);
+        mMainLayout = findViewById(R.id.container);
         mSwitchLayout = findViewById(R.id.switch_layout);
         mChangeLayout = findViewById(R.id.name_layout);
 
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initSceneView();
 
         data = new ArrayList<String>();
-        mList = (ListView)findViewById(R.id.mList);
+        mList = findViewById(R.id.mList);
 
-        mSettingBtn = (LinearLayout) findViewById(R.id.menu_item);
+        mSettingBtn = findViewById(R.id.menu_item);
 
         int popMenuwidth = (int) getResources().getDimension(R.dimen.pop_menu_width);
         int popMenuheight = (int) getResources().getDimension(R.dimen.pop_menu_height);
@@ -335,12 +335,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Child logins keep only switching, connect and scene call. The other three entries are
         // hidden and get no listener.
         if(!LoginActivity.isChild){
-            mMenuSwitchSetting = (Button) inflate.findViewById(R.id.menu_switch_setting) ;
-            mMenuSetIP = (Button) inflate.findViewById(R.id.menu_set_ip) ;
-            mMenuScene = (Button) inflate.findViewById(R.id.menu_scene) ;
-            mMenuSetNetWork = (Button) inflate.findViewById(R.id.menu_set_network) ;
-            mMenuSceneLoop = (Button) inflate.findViewById(R.id.menu_scene_loop) ;
-            mMenuChangeName = (Button) inflate.findViewById(R.id.menu_change_name);
+            mMenuSwitchSetting = inflate.findViewById(R.id.menu_switch_setting) ;
+            mMenuSetIP = inflate.findViewById(R.id.menu_set_ip) ;
+            mMenuScene = inflate.findViewById(R.id.menu_scene) ;
+            mMenuSetNetWork = inflate.findViewById(R.id.menu_set_network) ;
+            mMenuSceneLoop = inflate.findViewById(R.id.menu_scene_loop) ;
+            mMenuChangeName = inflate.findViewById(R.id.menu_change_name);
 
             mMenuSwitchSetting.setOnClickListener(this);
             mMenuSetIP.setOnClickListener(this);
@@ -402,9 +402,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mMainLayout.addView(mChangetextlayout);  //添加自己所画的布局
 
-        mInnameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.inname_text);
-        mOutnameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.outname_text);
-        mScenenameGrid = (MyGridView) mChangetextlayout.findViewById(R.id.scenename_text);
+        mInnameGrid = mChangetextlayout.findViewById(R.id.inname_text);
+        mOutnameGrid = mChangetextlayout.findViewById(R.id.outname_text);
+        mScenenameGrid = mChangetextlayout.findViewById(R.id.scenename_text);
 
         //按键初始化
         mInnametext = new int [port];
@@ -488,8 +488,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 setMenuView(mSelectMenuItem);
             }
         }, 200);
-
-        int orientation = newConfig.orientation;
     }
 
     private void initSceneView(){
@@ -605,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mMainLayout.addView(mSwitchBtnlayout);  //添加自己所画的布局
 
-        mInputGrid = (MyGridView) mSwitchBtnlayout.findViewById(R.id.input_btn);
-        mOutputGrid = (MyGridView) mSwitchBtnlayout.findViewById(R.id.output_btn);
+        mInputGrid = mSwitchBtnlayout.findViewById(R.id.input_btn);
+        mOutputGrid = mSwitchBtnlayout.findViewById(R.id.output_btn);
 
         //按键初始化
         mInputBtn = new int [SwitchNumber];
@@ -649,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mProgressDialog.setContentView(R.layout.loading_dialog);
             mProgressDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        TextView loadingmsg = (TextView)mProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView loadingmsg = mProgressDialog.findViewById(R.id.id_tv_loadingmsg);
         loadingmsg.setText(loadingText);
         mProgressDialog.show();
     }
@@ -679,8 +677,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //切换设备时，读取输入名字
     private void getInName() {
 
-        android.os.Handler mHandler = new android.os.Handler();
-        mHandler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTcpClient != null){
@@ -694,8 +691,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //切换设备时，读取输出名字
     private void getOutName() {
 
-        android.os.Handler mHandler = new android.os.Handler();
-        mHandler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTcpClient != null){
@@ -709,8 +705,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //切换设备时，读取场景名字
     private void getSceneName() {
 
-        android.os.Handler mHandler = new android.os.Handler();
-        mHandler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTcpClient != null){
@@ -796,14 +791,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void initSceneCallBackground(){
         for(int i=0;i < mSceneCall.length;i++){
-            Button view = (Button)findViewById(mSceneCall[i]);
+            Button view = findViewById(mSceneCall[i]);
             view.setBackground(getResources().getDrawable(R.drawable.input_btn_bg));
         }
     }
 
     public void initSceneSaveBackground(){
         for(int i=0;i < mSceneSave.length;i++){
-            Button view = (Button)findViewById(mSceneSave[i]);
+            Button view = findViewById(mSceneSave[i]);
             view.setBackground(getResources().getDrawable(R.drawable.input_btn_bg));
         }
     }
@@ -835,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             v = layoutInflater.inflate(
                     R.layout.switch_btn_view, null);
 
-            final Button bt = (Button) v.findViewById(R.id.item_btn);
+            final Button bt = v.findViewById(R.id.item_btn);
 
             //读取SharedPreferences里的名字数据
             if(devicesName != null){
@@ -921,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             v = layoutInflater.inflate(
                     R.layout.switch_btn_view, null);
 
-            final Button bt = (Button) v.findViewById(R.id.item_btn);
+            final Button bt = v.findViewById(R.id.item_btn);
 
             //读取SharedPreferences里的名字数据
             if(devicesName != null){
@@ -1012,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             v = layoutInflater.inflate(
                     R.layout.name_text_view, null);
 
-            final TextView text = (TextView) v.findViewById(R.id.item_text);
+            final TextView text = v.findViewById(R.id.item_text);
 
             //读取SharedPreferences里的名字数据
             if(devicesName != null){
@@ -1108,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             v = layoutInflater.inflate(
                     R.layout.name_text_view, null);
 
-            final TextView text = (TextView) v.findViewById(R.id.item_text);
+            final TextView text = v.findViewById(R.id.item_text);
 
             //读取SharedPreferences里的名字数据
             if(devicesName != null){
@@ -1198,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             v = layoutInflater.inflate(
                     R.layout.name_text_view, null);
 
-            final TextView text = (TextView) v.findViewById(R.id.item_text);
+            final TextView text = v.findViewById(R.id.item_text);
 
             //读取SharedPreferences里的名字数据
             if(devicesName != null){
@@ -1270,8 +1265,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //读取对应数据
         for(int i=0;i<16;i++){
-            Spinner sp = (Spinner)findViewById(mSceneChoose[i]);
-            EditText ed = (EditText)findViewById(scene_loop_time[i]);
+            Spinner sp = findViewById(mSceneChoose[i]);
+            EditText ed = findViewById(scene_loop_time[i]);
 
             //通过for来设置存储名，这样来为edit设置好对应的存储名字
             String scene = "scene" + i;
@@ -1332,9 +1327,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onClickNetWorkSet(View v){
 
-        EditText ip = (EditText)findViewById(R.id.ip);
-        EditText mask = (EditText)findViewById(R.id.mask);
-        EditText gateway = (EditText)findViewById(R.id.gateway);
+        EditText ip = findViewById(R.id.ip);
+        EditText mask = findViewById(R.id.mask);
+        EditText gateway = findViewById(R.id.gateway);
         String data = "SetIP ";
         data = data + ip.getText().toString();
         data = data + "\r";
@@ -1371,8 +1366,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onClickLCDSet(View v){
 
-        EditText lcd1 = (EditText)findViewById(R.id.LCD_second1);
-        EditText lcd2 = (EditText)findViewById(R.id.LCD_second2);
+        EditText lcd1 = findViewById(R.id.LCD_second1);
+        EditText lcd2 = findViewById(R.id.LCD_second2);
         String data = "SetServiceType ";
         data = data + lcd1.getText().toString();
         data = data + "\r";
@@ -1388,10 +1383,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void onClickEdidSel(View v) {
 
-        Spinner sp = (Spinner) findViewById(R.id.input_no_sel);
+        Spinner sp = findViewById(R.id.input_no_sel);
         int sel1 =  sp.getSelectedItemPosition();
 
-        Spinner edid = (Spinner) findViewById(R.id.edid_sel_index);
+        Spinner edid = findViewById(R.id.edid_sel_index);
         int sel2 =  edid.getSelectedItemPosition();
 
         String data = "SetEDID ";
@@ -1409,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         initSceneCallBackground();
         for(int i=0;i < mSceneCall.length;i++){
-            Button tempv = (Button)findViewById(mSceneCall[i]);
+            Button tempv = findViewById(mSceneCall[i]);
             // The clicked button is found by its position in mSceneCall, and scenes count from 1.
             if(tempv.equals(v)){
                 Log.e("gggggg", "onClickSceneCall: 选择场景"+(i+1) );
@@ -1473,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClickSceneSave(View v){
         initSceneSaveBackground();
         for(int i=0;i < mSceneSave.length;i++){
-            Button tempv = (Button)findViewById(mSceneSave[i]);
+            Button tempv = findViewById(mSceneSave[i]);
             if(tempv.equals(v)){
                 Log.e("gggggg", "onClickSceneCall: 保存场景"+(i+1) );
                 v.setBackground(getResources().getDrawable(R.drawable.input_btn_sel));
@@ -1576,8 +1571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void getVoiceStatus(){
 
-        android.os.Handler mHandler = new android.os.Handler();
-        mHandler.postDelayed(new Runnable() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(mTcpClient != null){
@@ -1679,13 +1673,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //更新名字布局里的输入名字
         for (int i = 0; i < mInnameGrid.getChildCount(); i++) {
-            TextView text = (TextView) mInnameGrid.getChildAt(i).findViewById(R.id.item_text);
+            TextView text = mInnameGrid.getChildAt(i).findViewById(R.id.item_text);
             text.setText(myInnameArray[i]);
         }
 
         //更新布局里的输入名字
         for (int i = 0; i < mInputGrid.getChildCount(); i++) {
-            Button select = (Button) mInputGrid.getChildAt(i).findViewById(R.id.item_btn);
+            Button select = mInputGrid.getChildAt(i).findViewById(R.id.item_btn);
             select.setText(myInnameArray[i]);
         }
     }
@@ -1702,13 +1696,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //更新名字布局里的输出名字
         for (int i = 0; i < mOutnameGrid.getChildCount(); i++) {
-            TextView text = (TextView) mOutnameGrid.getChildAt(i).findViewById(R.id.item_text);
+            TextView text = mOutnameGrid.getChildAt(i).findViewById(R.id.item_text);
             text.setText(myOutnameArray[i]);
         }
 
         //更新布局里的输出名字
         for (int i = 0; i < mOutputGrid.getChildCount(); i++) {
-            Button select = (Button) mOutputGrid.getChildAt(i).findViewById(R.id.item_btn);
+            Button select = mOutputGrid.getChildAt(i).findViewById(R.id.item_btn);
             select.setText(myOutnameArray[i]);
         }
     }
@@ -1726,12 +1720,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         for(int i=0;i < mSceneCall.length;i++){
-            Button btn =  (Button)findViewById(mSceneCall[i]);
+            Button btn =  findViewById(mSceneCall[i]);
             btn.setText(myScenenameArray[i]);
         }
 
         for(int i=0;i < mSceneSave.length;i++){
-            Button btn =  (Button)findViewById(mSceneSave[i]);
+            Button btn =  findViewById(mSceneSave[i]);
             btn.setText(myScenenameArray[i]);
         }
 
@@ -1746,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mSceneChooseAdapter.notifyDataSetChanged();
 
         for (int i = 0; i < mScenenameGrid.getChildCount(); i++) {
-            TextView text = (TextView) mScenenameGrid.getChildAt(i).findViewById(R.id.item_text);
+            TextView text = mScenenameGrid.getChildAt(i).findViewById(R.id.item_text);
             text.setText(myScenenameArray[i]);
         }
 
@@ -1848,7 +1842,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private int[] SWSStatus(String status){//被SWS的status调用
-        int[] Luo;
         // Expects the text after "SWS" with its leading space, for example " 1 1 2". substring(1)
         // drops the space and the rest becomes {1, 1, 2}. Values must be separated by single
         // spaces, because an empty item makes Integer.parseInt throw.
@@ -1865,8 +1858,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //更新输出按键。menu弹出框和背景色
         mOutputAdapter.notifyDataSetChanged();
 
-        Luo = SWS_out;
-        return Luo;
+        return SWS_out;
     }
 
     public class ConnectTask extends AsyncTask<String, String, TcpClient> {
@@ -1908,19 +1900,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The offsets in these checks assume the reply begins with its keyword. 7 skips
             // "IPMask ", 10 skips "IPGateWay ", and 3 skips "IP ".
             if(values[0].contains( "IPMask")){
-                EditText mask = (EditText)findViewById(R.id.mask);
+                EditText mask = findViewById(R.id.mask);
                 mask.setText(values[0].substring(7));
             }
 
             if(values[0].contains( "IPGateWay")){
-                EditText gateway = (EditText)findViewById(R.id.gateway);
+                EditText gateway = findViewById(R.id.gateway);
                 gateway.setText(values[0].substring(10));
             }
 
             // "IPMask" and "IPGateWay" have no space after "IP", so their replies do not also
             // match here.
             if(values[0].contains( "IP ")){
-                EditText ip = (EditText)findViewById(R.id.ip);
+                EditText ip = findViewById(R.id.ip);
                 ip.setText(values[0].substring(3));
             }
 
@@ -1982,9 +1974,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     String[] arrays = new String[s_port.length()];
 
                     for (int i = 0; i < s_port.length(); i++) {
-                        JSONObject jObject  = s_port.getJSONObject(i);
-                        String name = jObject.getString("name");
-                        arrays[i] = name;
+                        arrays[i] = s_port.getJSONObject(i).getString("name");
                     }
 
                     //写入SharedPreference
