@@ -1264,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences.Editor editor = mSceneLoop_SP.edit();
 
         //读取对应数据
-        for(int i=0;i<16;i++){
+        for(int i=0;i<mSceneChoose.length;i++){
             Spinner sp = findViewById(mSceneChoose[i]);
             EditText ed = findViewById(scene_loop_time[i]);
 
